@@ -122,6 +122,9 @@ public class mwSaveIE extends Applet {
             URLConnection connection = null;
             
             URL downloadUrl = new URL(sUrl);
+            if (fCreate == null) {
+                fCreate = new java.io.FileOutputStream(sFilePath);
+            }
             connection = downloadUrl.openConnection();
             connection.setDoInput(true);
             connection.setDoOutput(true);
