@@ -97,6 +97,7 @@ public class mwSaveIE extends Applet {
             return -3;
         }
         FileOutputStream fCreate = null;
+        BufferedInputStream in = null;
         try {
             if(Class.forName("com.ms.security.PolicyEngine") != null){
                 PolicyEngine.assertPermission(PermissionID.FILEIO);
@@ -132,7 +133,7 @@ public class mwSaveIE extends Applet {
 
             connection.setRequestProperty("Cookie", sCookie);
 
-            BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
+            in = new BufferedInputStream(connection.getInputStream());
             BufferedOutputStream out = new BufferedOutputStream(fCreate);
 
             byte[] buffer = new byte[2048];
@@ -178,6 +179,18 @@ public class mwSaveIE extends Applet {
             System.out.println(e.getMessage());
             g_szMsg = "SaveAtt 6.- " + e.getMessage();
             return -6;
+        }
+        finally {
+            try {
+                if (fCreate != null) {
+                    fCreate.close();
+                }
+                if (in != null) {
+                    in.close();
+                }
+            }
+            catch (IOException e) {
+            }
         }
     }
 
