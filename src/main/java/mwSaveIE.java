@@ -26,7 +26,7 @@ public class mwSaveIE extends Applet {
     public String showTarget(String szDefaultFile){
         System.out.println("showTarget");
         String szTargetFile = "";
-        String szFileName = "";
+        String szFileSeparator = "";
         String szFile = "";
         String szDirectory = "";
         try {
@@ -44,7 +44,7 @@ public class mwSaveIE extends Applet {
 
                 fd.setFile(szDefaultFile);
                 fd.setVisible(true);
-                szFileName = System.getProperty("file.separator");
+                szFileSeparator = System.getProperty("file.separator");
                 szFile = fd.getFile();
                 szDirectory = fd.getDirectory();
             }
@@ -54,7 +54,7 @@ public class mwSaveIE extends Applet {
         }
         try {
             // the dialog was not shown above. 
-            if (szFileName == "" && szFile == "" && szDirectory == "") {
+            if (szFileSeparator == "" && szFile == "" && szDirectory == "") {
                 System.out.println("Set Directory .\\");
                 // so set the directory to a native path. and tell 
                 // the FileDialog to getFile
