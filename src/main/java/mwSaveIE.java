@@ -138,11 +138,9 @@ public class mwSaveIE extends Applet {
 
             byte[] buffer = new byte[2048];
             int iNumOfRead = 0;
-            String sLine="";
 
             while((iNumOfRead = in.read(buffer, 0, buffer.length)) != -1){
                 System.out.println("bytes read: " + iNumOfRead);
-                sLine+="bytes read: " + buffer.toString() + "\n";
                 out.write(buffer, 0, iNumOfRead);
             }
             in.close();
