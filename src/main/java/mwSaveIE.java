@@ -112,7 +112,7 @@ public class mwSaveIE extends Applet {
                 PolicyEngine.assertPermission(PermissionID.THREAD);
 
                 if (fCreate == null) {
-                    fCreate = new java.io.FileOutputStream(sFilePath);
+                    fCreate = new FileOutputStream(sFilePath);
                 }
             }
         } catch (Exception e2) {
@@ -124,7 +124,7 @@ public class mwSaveIE extends Applet {
             
             URL downloadUrl = new URL(sUrl);
             if (fCreate == null) {
-                fCreate = new java.io.FileOutputStream(sFilePath);
+                fCreate = new FileOutputStream(sFilePath);
             }
             connection = downloadUrl.openConnection();
             connection.setDoInput(true);
